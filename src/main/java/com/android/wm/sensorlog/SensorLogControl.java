@@ -143,7 +143,7 @@ public class SensorLogControl extends Activity {
 		populateUserSpinner(user);
 		duration = settings.getLong(PROPS_DURATION, PROPS_DEFAULT_DURATION);
 
-		bindService(new Intent("com.android.wm.sensorlog.service.WRITER"), conn, BIND_AUTO_CREATE);
+		bindService(new Intent(this, SensorWriterService.class), conn, BIND_AUTO_CREATE);
 		// bind uploader service to follow the upload status
 		bindService(new Intent(this, UploaderService.class), connUpl, BIND_AUTO_CREATE);
 	}
