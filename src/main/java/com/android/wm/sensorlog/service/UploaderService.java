@@ -78,7 +78,7 @@ public class UploaderService extends Service {
 	 * Returns the device's record id as the server answered it for this run's first log: negative
 	 * when the record was there before, 0 when the server took no log.
 	 */
-	long uploadNewLogs() {
+	private long uploadNewLogs() {
 		String url = PreferenceManager.getDefaultSharedPreferences(this).getString(PREFS_UPLOAD_URL, DEFAULT_UPLOAD_URL);
 		String device = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getDeviceId();
 		File logDir = new File(Environment.getExternalStorageDirectory(), NewEventActivity.LOGDIR);
