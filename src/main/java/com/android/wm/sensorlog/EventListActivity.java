@@ -123,6 +123,7 @@ public class EventListActivity extends ListActivity {
 		}
 		
 		logs.close();
+		db.close();
 		
 		cLogs.requery();
 	}
@@ -141,6 +142,7 @@ public class EventListActivity extends ListActivity {
 		
 		file.delete();
 		db.deleteLog(id);
+		db.close();
 		
 		cLogs.requery();
 	}

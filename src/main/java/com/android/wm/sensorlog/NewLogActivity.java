@@ -41,6 +41,7 @@ public class NewLogActivity extends Activity {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	handler.removeCallbacks(task);
     	
     	setResult(Activity.RESULT_CANCELED);
     }

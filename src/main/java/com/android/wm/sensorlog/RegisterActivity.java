@@ -74,9 +74,9 @@ public class RegisterActivity extends Activity {
 				intent.putExtra("UID", db.addUser(nick, sex, age, email)); 
 				
 				setResult(RESULT_OK, intent);  
-				db.close();
 				finish();
 			}
+			db.close();
 		}
 	}
 

@@ -154,8 +154,10 @@ public class SensorLogControl extends Activity {
 		if (db != null)
 			db.close();
 		try {
-			writerService.unregisterCallback(serviceCallback);
-			uploaderService.unregisterCallback(serviceCallback);
+			if (writerService != null)
+				writerService.unregisterCallback(serviceCallback);
+			if (uploaderService != null)
+				uploaderService.unregisterCallback(serviceCallback);
 		} catch (RemoteException e) {
 			Log.e(TAG, "Cannot unregister callbacks. ", e);
 		}

@@ -46,6 +46,15 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void closingBeforeTheServicesAnswerUnbindsThem() {
+		AppHost host = new AppHost();
+		ActivityController<SensorLogControl> main = Robolectric.buildActivity(SensorLogControl.class).create();
+		assertNull(main.get().writerService);
+		main.destroy();
+		assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(main.get().connUpl));
+	}
+
+	@Test
 	public void registrationChecksItsInputAndTheMainScreenSelectsTheNewUser() {
 		AppHost host = new AppHost();
 		DBHelper db = new DBHelper(host.app);

@@ -2,6 +2,7 @@ package com.android.wm.sensorlog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +81,21 @@ public class RecordingTest {
 		assertEquals(10000L, shadowOf(host.app).peekNextStartedService().getLongExtra("timeout", 0));
 		host.run();
 		assertRunning(main, true);
+	}
+
+	@Test
+	public void backDuringTheCountdownStartsNothing() {
+		AppHost host = new AppHost();
+		host.register("ann");
+		SensorLogControl main = host.launch().get();
+		main.findViewById(R.id.main_new_log).performClick();
+		ActivityController<NewLogActivity> newLog = Robolectric.buildActivity(NewLogActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		newLog.get().findViewById(R.id.newlog_start).performClick();
+		newLog.get().onBackPressed();
+		newLog.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertNull(shadowOf(host.app).peekNextStartedService());
 	}
 
 	@Test
