@@ -46,7 +46,7 @@ public class SensorLogControl extends Activity {
 
 	ServiceConnection conn = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			writerService = ISensorWriterService.Stub.asInterface((IBinder) service);
+			writerService = ISensorWriterService.Stub.asInterface(service);
 			try {
 				writerService.registerCallback(serviceCallback);
 				// 1: writer service not running
@@ -63,7 +63,7 @@ public class SensorLogControl extends Activity {
 
 	ServiceConnection connUpl = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			uploaderService = IUploaderService.Stub.asInterface((IBinder) service);
+			uploaderService = IUploaderService.Stub.asInterface(service);
 			try {
 				uploaderService.registerCallback(serviceCallback);
 				// 2: upload in progress
