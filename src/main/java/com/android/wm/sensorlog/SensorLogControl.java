@@ -49,8 +49,7 @@ public class SensorLogControl extends Activity {
 			writerService = ISensorWriterService.Stub.asInterface(service);
 			try {
 				writerService.registerCallback(serviceCallback);
-				// 1: writer service not running
-				if (writerService.getStatusCode() != 1)
+				if (writerService.getStatusCode() != SensorWriterService.STATUS_STOPPED)
 					toggleServiceButton(true);
 			} catch (RemoteException e) {
 				Log.e(TAG, e.toString());
@@ -66,8 +65,7 @@ public class SensorLogControl extends Activity {
 			uploaderService = IUploaderService.Stub.asInterface(service);
 			try {
 				uploaderService.registerCallback(serviceCallback);
-				// 2: upload in progress
-				if (uploaderService.getStatusCode() == 2) {
+				if (uploaderService.getStatusCode() == UploaderService.STATUS_UPLOADING) {
 					// make upload button down
 					Button btn = (Button) findViewById(R.id.main_upload_logs);
 					btn.setText(R.string.main_upload_logs_running);
@@ -350,8 +348,7 @@ public class SensorLogControl extends Activity {
 	// invoked from ui
 	public void startNewEvent(View v) {
 		try {
-			// 2: writer service collecting data
-			if (writerService.getStatusCode() == 2)
+			if (writerService.getStatusCode() == SensorWriterService.STATUS_COLLECTING)
 				writerService.flushData();
 		} catch (RemoteException e) {
 			Log.e(TAG, "Error:startNewEvent", e);
@@ -404,8 +401,7 @@ public class SensorLogControl extends Activity {
 
 	// invoked from ui
 	public void toggleDaemon(View v) {
-		// 1: writer service not running
-		int status = 1;
+		int status = SensorWriterService.STATUS_STOPPED;
 
 		try {
 			status = writerService.getStatusCode();
@@ -413,7 +409,7 @@ public class SensorLogControl extends Activity {
 			Log.e(TAG, e.toString());
 		}
 
-		if (status == 1) {
+		if (status == SensorWriterService.STATUS_STOPPED) {
 			startService(new Intent(this, SensorWriterService.class));
 			toggleServiceButton(true);
 		} else {
