@@ -15,7 +15,7 @@ import java.util.TimerTask;
 
 public class NewLogActivity extends Activity {
 
-	public static final int REGISTER_KEY = 2;
+	public static final int NEWLOG_KEY = 2;
 	private int count = 10;
 	private Handler handler = new Handler();
 	

@@ -136,7 +136,7 @@ public class SensorLogControl extends Activity {
 			registerIntent.putExtra("first", true);
 			// Request code 3 means first run. Cancelling that registration closes the activity
 			// through finishNoUser.
-			startActivityForResult(registerIntent, 3);
+			startActivityForResult(registerIntent, RegisterActivity.REGISTER_KEY_FIRSTTIME);
 		}
 		populateUserSpinner(user);
 		duration = settings.getLong(PROPS_DURATION, PROPS_DEFAULT_DURATION);
@@ -187,7 +187,7 @@ public class SensorLogControl extends Activity {
 
 	public void addUser(View v) {
 		Intent registerIntent = new Intent(this, RegisterActivity.class);
-		startActivityForResult(registerIntent, 1);
+		startActivityForResult(registerIntent, RegisterActivity.REGISTER_KEY);
 	}
 
 	@Override
@@ -195,13 +195,13 @@ public class SensorLogControl extends Activity {
 		// Request codes: 1 is addUser, 2 is startNewLog, 3 is first-run registration.
 		switch (requestCode) {
 		// invoked from addUser
-		case 1:
+		case RegisterActivity.REGISTER_KEY:
 			if (resultCode == Activity.RESULT_OK)
 				populateUserSpinner(data.getLongExtra("UID", -1));
 			break;
 
 		// invoked from startNewLog
-		case 2:
+		case NewLogActivity.NEWLOG_KEY:
 			if (resultCode == Activity.RESULT_OK) {
 				duration = data.getLongExtra(PROPS_DURATION, PROPS_DEFAULT_DURATION);
 				// The button only shows running once the new-log screen confirms with RESULT_OK.
@@ -210,7 +210,7 @@ public class SensorLogControl extends Activity {
 			break;
 
 		// first run, no user in database
-		case 3:
+		case RegisterActivity.REGISTER_KEY_FIRSTTIME:
 			if (resultCode == Activity.RESULT_OK)
 				populateUserSpinner(data.getLongExtra("UID", -1));
 			else
@@ -342,7 +342,7 @@ public class SensorLogControl extends Activity {
 	public void startNewLog(View v) {
 		Intent intent = new Intent(this, NewLogActivity.class);
 		intent.putExtra("duration", duration);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, NewLogActivity.NEWLOG_KEY);
 	}
 
 	// invoked from ui
