@@ -63,7 +63,7 @@ public class NewEventActivity extends Activity {
 		
 		// Preselects the spinner entry whose key equals the duration extra, 30000 by default. With
 		// no match the spinner keeps its default.
-		long duration = getIntent().getLongExtra("duration", 30000L);
+		long duration = getIntent().getLongExtra("duration", SensorLogControl.PROPS_DEFAULT_DURATION);
 		
 		int durationsKeys[] = getResources().getIntArray(R.array.durations_keys);
 

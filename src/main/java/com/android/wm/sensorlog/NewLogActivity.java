@@ -25,7 +25,7 @@ public class NewLogActivity extends Activity {
 		
 	    setContentView(R.layout.newlog);
 	    
-		long duration = getIntent().getLongExtra("duration", 30000L);
+		long duration = getIntent().getLongExtra("duration", SensorLogControl.PROPS_DEFAULT_DURATION);
 		
 		int durationsKeys[] = getResources().getIntArray(R.array.durations_keys);
 
