@@ -241,8 +241,7 @@ public class SensorLogControl extends Activity {
 
 		// The cursor is requeried so that a user just registered appears in the list.
 		cNicks.requery();
-		SimpleCursorAdapter scaUsers;
-		scaUsers = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item, cNicks, new String[] { "nick" }, new int[] { android.R.id.text1 });
+		SimpleCursorAdapter scaUsers = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item, cNicks, new String[] { "nick" }, new int[] { android.R.id.text1 });
 		scaUsers.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 		Spinner mUsers = (Spinner) findViewById(R.id.main_spinner_user);
@@ -275,8 +274,6 @@ public class SensorLogControl extends Activity {
 
 		// encode the device id into a short code for the view link
 		String uuid_string = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getDeviceId();
-		StringBuilder result;
-		long uuid;
 
 		// A missing device id encodes as zero. An id that is not purely decimal is read by
 		// Long.decode as hexadecimal.
@@ -285,8 +282,8 @@ public class SensorLogControl extends Activity {
 		else if (!uuid_string.matches("^[0-9]+$"))
 			uuid_string = "0x" + uuid_string;
 
-		result = new StringBuilder();
-		uuid = Long.decode(uuid_string);
+		StringBuilder result = new StringBuilder();
+		long uuid = Long.decode(uuid_string);
 		// Each pass emits one base-64 digit, most significant first, using CODING_CHARS (64
 		// symbols) as the digits. For example, 65 gives 65 % 64 = 1 ('b'), then 1 / 64 = 1 gives
 		// 'b' again, so the result is "bb".
@@ -302,11 +299,9 @@ public class SensorLogControl extends Activity {
 
 		String code = "http://sensorlog.example/view/" + result.toString();
 
-		String message;
-
 		// A negative record_id marks an update of an existing record. Its absolute value is shown
 		// and the update sentence is appended.
-		message = getString(R.string.uploadservice_result_part1) + " " + (record_id < 0 ? -record_id : record_id) +
+		String message = getString(R.string.uploadservice_result_part1) + " " + (record_id < 0 ? -record_id : record_id) +
 				getString(R.string.uploadservice_result_part2) + " " + code +
 				" " + getString(R.string.uploadservice_result_part3);
 		// The update sentence is only added when record_id is negative.
